@@ -4,7 +4,7 @@ package br.com.zaltero.baixador
  * Tudo o que se aprende sobre um link, colhido numa análise só.
  */
 data class Analise(
-    val link: String,
+    val url: String,
     val titulo: String,
     val autor: String,
     val capa: String,

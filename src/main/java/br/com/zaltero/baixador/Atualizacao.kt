@@ -29,15 +29,6 @@ data class VersaoPublicada(
     val historico: List<Novidade> = emptyList()
 )
 
-sealed class EstadoAtualizacao {
-    object Nada : EstadoAtualizacao()
-    data class Disponivel(val v: VersaoPublicada) : EstadoAtualizacao()
-    data class Baixando(val v: VersaoPublicada, val progresso: Float) : EstadoAtualizacao()
-    data class Pronta(val v: VersaoPublicada, val arquivo: File) : EstadoAtualizacao()
-    /** Download ou conferência do sha256 falhou — dá pra tentar de novo aqui mesmo. */
-    data class Falhou(val v: VersaoPublicada, val motivo: String) : EstadoAtualizacao()
-}
-
 /**
  * Atualização que o próprio app baixa e instala.
  *
@@ -52,8 +43,8 @@ object Atualizacao {
 
     private const val PASTA = "atualizacao"
 
-    // URL do site que guarda o versao.json e o .apk
-    const val SITE = "https://baixar.example"
+    // URL do site que guarda o versao.json e o .apk; a propriedade baixador.site aponta outro
+    val SITE: String get() = System.getProperty("baixador.site", "https://baixar.example")
 
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope, so later searches and

@@ -7,7 +7,7 @@ import android.net.Uri
  */
 sealed interface Estado {
     data object Aguardando : Estado
-    data class Baixando(val pct: Float, val fase: String) : Estado
+    data class Baixando(val progresso: Float, val etapa: String) : Estado
     data class Pronto(val uri: Uri, val mime: String) : Estado
     data class Erro(val msg: String) : Estado
     data object Cancelado : Estado

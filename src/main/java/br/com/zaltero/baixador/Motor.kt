@@ -130,7 +130,7 @@ object Motor {
                 val resolvido = rapidaYoutube(limpo)
                 val analise = resolvido ?: run {
                     val req = YoutubeDLRequest(limpo).apply {
-                        addOption("")
+                        addOption("--dump-single-json")
                         addOption("--flat-playlist")
                         addOption("--no-warnings")
                     }
@@ -164,7 +164,7 @@ object Motor {
     /** Resolve um vídeo do YouTube pelo oEmbed, sem o yt-dlp; null se não der. */
     internal fun rapidaYoutube(url: String): Analise? {
         val videoId = reYoutube.find(url)?.groupValues?.get(1) ?: return null
-        if (url.contains(Regex("[?&]list=")) && !url.contains("")) return null
+        if (url.contains(Regex("[?&]list=")) && !url.contains("list=RD")) return null
 
         val destino = "https://www.youtube.com/watch?v=$videoId"
         val conexao = try {
@@ -185,7 +185,7 @@ object Motor {
                 titulo = titulo,
                 autor = json.optString("author_name"),
                 capa = json.optString("thumbnail_url").ifEmpty { videoId },
-                segundos = 0,
+                duracao = 0,
                 itens = listOf(ItemLista(json.optString("title"), destino, 0)),
                 alturas = emptyList()
             )
@@ -219,7 +219,7 @@ object Motor {
             if (titulo.startsWith("[Deleted") || titulo.startsWith("[Private")) return@mapNotNull null
             val url = x.optString("webpage_url").takeIf { it.startsWith("http") }
                 ?: x.optString("url").takeIf { it.startsWith("http") }
-                ?: x.optString("").takeIf { it.isNotEmpty() }
+                ?: x.optString("id").takeIf { it.isNotEmpty() }
                     ?.let { "https://www.youtube.com/watch?v=$it" }
                 ?: return@mapNotNull null
             ItemLista(titulo, url, x.optDouble("duration", 0.0).toInt(), capaDe(x) ?: "")
@@ -245,7 +245,7 @@ object Motor {
             titulo = raiz.optString("title").ifEmpty { itens.first().titulo },
             autor = raiz.optString("uploader").ifEmpty { raiz.optString("channel") },
             capa = capaDe(raiz) ?: entradas.firstNotNullOfOrNull { capaDe(it) } ?: "",
-            segundos = raiz.optDouble("duration", 0.0).toInt(),
+            duracao = raiz.optDouble("duration", 0.0).toInt(),
             itens = itens,
             alturas = alturas.toList()
         )
@@ -314,21 +314,21 @@ object Motor {
             addOption("--no-playlist")
             addOption("--no-mtime")
             addOption("--no-warnings")
-            addOption("", pasta.absolutePath)
-            addOption("", 4)
+            addOption("--paths", pasta.absolutePath)
+            addOption("--concurrent-fragments", 4)
             addOption("--embed-metadata")
 
             if (t.tipo == Tipo.AUDIO) {
-                addOption("")
-                addOption("--audio-format", "")
+                addOption("--extract-audio")
+                addOption("--audio-format", "mp3")
                 addOption("--audio-quality", "0")
                 addOption("--embed-thumbnail")
             } else {
-                addOption("", "")
+                addOption("--format", "bv*+ba/b")
                 // Prefere H.264 e áudio m4a, na altura pedida quando houver.
-                addOption("", if (t.altura > 0) "res:${t.altura},vcodec:h264,acodec:m4a"
+                addOption("--format-sort", if (t.altura > 0) "res:${t.altura},vcodec:h264,acodec:m4a"
                     else "res,vcodec:h264,acodec:m4a")
-                addOption("--merge-output-format", "")
+                addOption("--merge-output-format", "mp4")
             }
         }
 
@@ -339,7 +339,7 @@ object Motor {
         // fase conta os arquivos já iniciados; fases vem da linha de formatos do yt-dlp.
         try {
             YoutubeDL.getInstance().execute(req, t.id) { pct, _, linha ->
-                fases = reFormatos.find(linha)?.groupValues?.get(1)?.split(*charArrayOf())
+                fases = reFormatos.find(linha)?.groupValues?.get(1)?.split('+')
                     ?.size?.coerceAtLeast(1) ?: fases
                 if (linha.startsWith("[download] Destination:")) fase = (fase + 1).coerceAtMost(fases)
                 val progresso = rePct.find(linha)?.groupValues?.get(1)?.toFloatOrNull()
@@ -359,7 +359,7 @@ object Motor {
                             etapa = when {
                                 t.tipo == Tipo.AUDIO -> "baixando áudio"
                                 fases == 2 -> if (fase == 1) "baixando vídeo" else "baixando áudio"
-                                fases > 2 -> "baixando parte $fase$fases"
+                                fases > 2 -> "baixando parte $fase de $fases"
                                 else -> "baixando"
                             }
                         )
@@ -375,13 +375,13 @@ object Motor {
             val arquivo = pasta.listFiles()
                 ?.filter { it.isFile && !it.name.endsWith(".part") }
                 ?.maxByOrNull { it.length() }
-                ?: error("")
+                ?: error("o download não deixou nenhum arquivo")
             val (uri, nome) = Galeria.guardar(app, arquivo)
             mudar(t.id, Estado.Pronto(uri, nome))
             Registro.escrever(
                 "baixou ${t.url}",
-                "${(System.currentTimeMillis() - iniciado) / 1000}" +
-                    "${arquivo.length() / 1_048_576}${arquivo.name}"
+                "${(System.currentTimeMillis() - iniciado) / 1000} s, " +
+                    "${arquivo.length() / 1_048_576} MB, ${arquivo.name}"
             )
         } catch (e: YoutubeDL.CanceledException) {
             mudar(t.id, Estado.Cancelado)
@@ -399,12 +399,12 @@ object Motor {
     private val reFormatos = Regex("Downloading \\d+ format\\(s\\):\\s*(\\S+)")
     private val reLink = Regex("https?://\\S+")
 
-    fun extrairLink(texto: String): String? = reLink.find(texto)?.value?.trimEnd(*charArrayOf())
+    fun extrairLink(texto: String): String? = reLink.find(texto)?.value?.trimEnd('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'')
 
     /** Reduz a saída de erro do yt-dlp a uma causa legível, em português. */
     fun traduzir(bruto: String): String {
         val erro = bruto.lines().lastOrNull { it.contains("ERROR:") }
-            ?.replace("ERROR: ", "")?.replace(Regex(""), "")
+            ?.replace("ERROR: ", "")?.replace(Regex("^\\[[^\\]]+\\] [^:]+: "), "")
             ?: bruto.lines().lastOrNull { it.isNotBlank() } ?: "erro desconhecido"
         return when {
             erro.contains("Unsupported URL") || erro.contains("is not a valid URL") ->
@@ -414,7 +414,7 @@ object Motor {
                 "Vídeo indisponível"
             erro.contains("confirm your age") || erro.contains("age-restricted") ->
                 "Vídeo com restrição de idade"
-            erro.contains("Sign in to confirm") || erro.contains("") ->
+            erro.contains("Sign in to confirm") || erro.contains("not a bot") ->
                 "O YouTube pediu login — tente de novo mais tarde"
             erro.lowercase().contains("login") || erro.lowercase().contains("log in") ->
                 "Esse conteúdo só abre com login"
