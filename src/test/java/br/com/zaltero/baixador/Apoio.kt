@@ -71,8 +71,8 @@ object Apoio {
     }
 
     /** A parte do Android: sobe o serviço que o app pediu com startForegroundService. */
-    fun rodarServico() {
+    fun rodarServico(): ServicoDownload {
         val pedido = shadowOf(app).nextStartedService
-        Robolectric.buildService(ServicoDownload::class.java, pedido).create().startCommand(0, 1)
+        return Robolectric.buildService(ServicoDownload::class.java, pedido).create().startCommand(0, 1).get()
     }
 }
