@@ -86,7 +86,7 @@ class DownloadTest {
             val nome = valores.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
             assertTrue(nome, nome.endsWith(if (tipo == Tipo.AUDIO) ".mp3" else ".mp4"))
             // O que chegou à biblioteca é o arquivo na altura pedida.
-            File(app.cacheDir, nome).writeBytes(app.contentResolver.openInputStream(pronto.uri)!!.readBytes())
+            File(app.cacheDir, nome).writeBytes(app.contentResolver.openInputStream(pronto.uri)!!.use { it.readBytes() })
             val sonda = Apoio.rodar(app.cacheDir, "ffprobe -v error -show_entries stream=codec_type,height -of csv=p=0 '$nome'")
             assertTrue(sonda, if (tipo == Tipo.AUDIO) sonda.trim() == "audio" else sonda.contains("video,144"))
         }
