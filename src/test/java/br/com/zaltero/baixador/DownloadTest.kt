@@ -62,6 +62,9 @@ class DownloadTest {
     fun textoSemLinkOuSiteComErroDaoRecado() {
         assertEquals("Isso não parece um link", recadoDe("nada aqui"))
         assertEquals("Falhou a conexão — confira a internet e tente de novo", recadoDe("$site/nao-existe.mp4"))
+        // A falha fica no registro do app.
+        val registro = File(app.filesDir, "registro.txt").readText()
+        assertTrue(registro, registro.contains("analisar $site/nao-existe.mp4") && registro.contains("HTTP Error 404"))
     }
 
     @Test

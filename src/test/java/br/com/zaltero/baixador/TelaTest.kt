@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +48,7 @@ class TelaTest {
     @Test
     fun analisaEBaixaPelaTela() {
         esperar { Motor.preparo.value == Preparo.Pronto }
-        abrir()
+        val tela = abrir()
         esperarTexto("Cole o link aqui")
         regra.onNode(hasSetTextAction()).performTextInput("$site/video.mp4")
         regra.onNodeWithText("Analisar").performClick()
@@ -58,7 +59,19 @@ class TelaTest {
         val tarefa = Motor.fila.value.last()
         assertEquals("video", tarefa.titulo)
         regra.onNodeWithText("na fila").assertExists()
-        Motor.cancelar(tarefa.id)
+
+        // Pronto, o arquivo abre no visualizador do Android.
+        Apoio.rodarServico()
+        esperarTexto("Abrir")
+        regra.onNodeWithText("Abrir").performScrollTo().performClick()
+        val pronto = Motor.fila.value.first { it.id == tarefa.id }.estado as Estado.Pronto
+        tela.onActivity { a ->
+            val visor = shadowOf(a).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, visor.action)
+            assertEquals(pronto.uri, visor.data)
+            assertEquals(pronto.mime, visor.type)
+            assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, visor.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
     }
 
     @Test
