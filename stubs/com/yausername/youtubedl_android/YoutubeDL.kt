@@ -51,7 +51,8 @@ object YoutubeDL {
         callback: ((Float, Long, String) -> Unit)? = null,
     ): YoutubeDLResponse {
         val p = ProcessBuilder(listOf(programa) + request.argumentos()).start()
-        processId?.let { processos[it] = p }
+        // Um id que volta (tentar de novo) começa sem a marca de derrubado da vez anterior.
+        processId?.let { derrubados.remove(it); processos[it] = p }
         val erro = StringBuilder()
         val leitorErro = thread { p.errorStream.bufferedReader().forEachLine { erro.appendLine(it) } }
         val saida = StringBuilder()
