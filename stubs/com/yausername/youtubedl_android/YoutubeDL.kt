@@ -22,7 +22,6 @@ object YoutubeDL {
     /** O yt-dlp do sistema, ou o que a atualização deixou na pasta do app. */
     @Volatile private var programa = "yt-dlp"
     private val processos = ConcurrentHashMap<String, Process>()
-    private val derrubados = ConcurrentHashMap.newKeySet<String>()
     private val rePct = Regex("\\[download\\]\\s+(\\d+(?:\\.\\d+)?)%")
     private val reEta = Regex("ETA (\\d+):(\\d+)")
 
@@ -51,8 +50,7 @@ object YoutubeDL {
         callback: ((Float, Long, String) -> Unit)? = null,
     ): YoutubeDLResponse {
         val p = ProcessBuilder(listOf(programa) + request.argumentos()).start()
-        // Um id que volta (tentar de novo) começa sem a marca de derrubado da vez anterior.
-        processId?.let { derrubados.remove(it); processos[it] = p }
+        processId?.let { processos[it] = p }
         val erro = StringBuilder()
         val leitorErro = thread { p.errorStream.bufferedReader().forEachLine { erro.appendLine(it) } }
         val saida = StringBuilder()
@@ -82,7 +80,8 @@ object YoutubeDL {
             }
             val codigo = p.waitFor()
             leitorErro.join()
-            if (processId != null && derrubados.remove(processId)) throw CanceledException()
+            // Quem derruba tira o processo do mapa; se ele já não está lá, foi derrubado.
+            if (processId != null && !processos.remove(processId, p)) throw CanceledException()
             if (codigo != 0) throw IllegalStateException(erro.toString().ifBlank { "o yt-dlp saiu com $codigo" })
             return YoutubeDLResponse(saida.toString())
         } finally {
@@ -92,8 +91,7 @@ object YoutubeDL {
 
     /** Derruba o processo aberto com esse id; falso se não havia nenhum. */
     fun destroyProcessById(id: String): Boolean {
-        val p = processos[id] ?: return false
-        derrubados += id
+        val p = processos.remove(id) ?: return false
         p.destroy()
         return true
     }
