@@ -84,8 +84,8 @@ object Atualizacao {
         // A search is not started during a download, so its result cannot replace the Baixando
         // state.
         if (_procurando.value || _estado.value is EstadoAtualizacao.Baixando) return
+        _procurando.value = true
         escopo.launch {
-            _procurando.value = true
             try {
                 val publicada = buscar()
                 _historico.value = publicada.historico
@@ -181,13 +181,14 @@ object Atualizacao {
             is EstadoAtualizacao.Falhou -> e.v // tentar de novo sem precisar procurar outra vez
             else -> return
         }
+        // Já em Baixando na volta da chamada: um segundo toque logo em seguida não passa.
+        _estado.value = EstadoAtualizacao.Baixando(v, 0f)
         escopo.launch {
             val pasta = File(app.cacheDir, PASTA).apply { mkdirs() }
             val destino = File(pasta, "baixador-${v.versionCode}.apk")
             // Só fica o APK desta versão; os baixados antes são apagados.
             pasta.listFiles()?.forEach { if (it != destino) it.delete() }
 
-            _estado.value = EstadoAtualizacao.Baixando(v, 0f)
             try {
                 val conexao = URL("$SITE${v.url}").openConnection() as HttpURLConnection
                 conexao.connectTimeout = 20_000

@@ -83,8 +83,8 @@ object Motor {
     /** Baixa a versão mais nova do yt-dlp de dentro do próprio app. */
     fun atualizar(silencioso: Boolean = false) {
         if (_atualizando.value) return
+        _atualizando.value = true
         escopo.launch {
-            _atualizando.value = true
             try {
                 val status = YoutubeDL.getInstance()
                     .updateYoutubeDL(app, YoutubeDL.UpdateChannel._NIGHTLY)
@@ -113,10 +113,11 @@ object Motor {
     fun analisar(link: String) {
         val limpo = extrairLink(link) ?: return avisar("Isso não parece um link", erro = true)
         if (_preparo.value != Preparo.Pronto || _analisando.value) return
+        // Ocupado já na volta da chamada, para um segundo pedido logo em seguida não passar.
+        _analisando.value = true
         _analise.value = null
         _recado.value = null
         escopo.launch {
-            _analisando.value = true
             val inicio = System.currentTimeMillis()
             // Passado o limite, o processo da análise é derrubado para a tela
             // não ficar presa no "analisando".

@@ -81,6 +81,9 @@ class AtualizacaoTest {
         procurar()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         acoes.baixarAtualizacao()
+        // Um segundo toque logo em seguida já encontra o download em andamento.
+        assertFalse(Atualizacao.estado.value is EstadoAtualizacao.Disponivel)
+        acoes.baixarAtualizacao()
         esperar { Atualizacao.estado.value is EstadoAtualizacao.Pronta }
         val arquivo = (Atualizacao.estado.value as EstadoAtualizacao.Pronta).arquivo
         assertEquals(File(app.cacheDir, "atualizacao/baixador-3.apk"), arquivo)
