@@ -82,7 +82,7 @@ class DownloadTest {
             val t = Motor.fila.value.last()
             esperar { Motor.fila.value.first { it.id == t.id }.estado.let { it is Estado.Pronto || it is Estado.Erro } }
             val pronto = Motor.fila.value.first { it.id == t.id }.estado.let { it as? Estado.Pronto ?: error(it.toString()) }
-            assertEquals(mime, pronto.mime);
+            assertEquals(mime, pronto.mime)
             val valores = resolver.insertStatements.last().contentValues
             assertEquals(mime, valores.getAsString(MediaStore.MediaColumns.MIME_TYPE))
             assertEquals(pasta, valores.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
