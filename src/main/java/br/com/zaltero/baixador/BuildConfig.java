@@ -1,8 +1,8 @@
 package br.com.zaltero.baixador;
 
 /**
- * Автоматически сгенерированный класс BuildConfig.
- * Содержит константы, доступные в коде приложения.
+ * Classe BuildConfig gerada automaticamente.
+ * Guarda as constantes que o código do app usa.
  */
 public final class BuildConfig {
   public static final boolean DEBUG = false;

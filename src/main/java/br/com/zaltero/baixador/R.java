@@ -1,20 +1,20 @@
 package br.com.zaltero.baixador;
 
 /**
- * Автоматически сгенерированный класс R.
- * Содержит идентификаторы для всех ресурсов.
+ * Classe R gerada automaticamente.
+ * Guarda os identificadores de todos os recursos.
  */
 public final class R {
   private R() { }
 
-  /** Класс для ресурсов цветов. */
+  /** Recursos de cor. */
   public static final class color {
     private color() { }
     public static int acento = 0x7f05001b;
     public static int fundo = 0x7f050034;
   }
 
-  /** Класс для ресурсов drawable. */
+  /** Recursos drawable. */
   public static final class drawable {
     private drawable() { }
     public static int ic_abertura = 0x7f070057;
@@ -23,7 +23,7 @@ public final class R {
     public static int ic_notificacao = 0x7f070060;
   }
 
-  /** Класс для шрифтов. */
+  /** Fontes. */
   public static final class font {
     private font() { }
     public static int jakarta_400 = 0x7f080000;
@@ -33,25 +33,25 @@ public final class R {
     public static int jakarta_800 = 0x7f080004;
   }
 
-  /** Класс для ресурсов mipmap. */
+  /** Recursos mipmap. */
   public static final class mipmap {
     private mipmap() { }
     public static int ic_launcher = 0x7f0d0000;
   }
 
-  /** Класс для строковых ресурсов. */
+  /** Recursos de texto. */
   public static final class string {
     private string() { }
     public static int app_name = 0x7f0f001c;
   }
 
-  /** Класс для стилей. */
+  /** Estilos. */
   public static final class style {
     private style() { }
     public static int Tema = 0x7f1000c1;
   }
 
-  /** Класс для XML-ресурсов. */
+  /** Recursos XML. */
   public static final class xml {
     private xml() { }
     public static int arquivos = 0x7f120000;
